@@ -1,0 +1,7 @@
+package tech.torvarix.core
+
+import kotlinx.serialization.Serializable
+
+/** The `{ "items": [...] }` envelope around a list of items. */
+@Serializable
+private data class ItemsEnvelope(val items: List<Item> = emptyList())

@@ -1,0 +1,9 @@
+package tech.torvarix.core.pdf
+
+internal object WordText2 : (Word) -> CharSequence {
+    /**
+     * Same mapping as WordText1: the raw word text.
+     */
+    override fun invoke(it: Word): CharSequence = it.text
+
+}

@@ -1,0 +1,8 @@
+package tech.torvarix.desktop
+
+import tech.torvarix.core.ClientRow
+import tech.torvarix.core.TorvarixApi
+
+/** Load the client register; an empty list on any failure. */
+private suspend fun fetchClients(api: TorvarixApi): List<ClientRow> =
+    runCatching { api.clients() }.getOrElse { emptyList() }

@@ -1,0 +1,33 @@
+package tech.torvarix.desktop
+
+import java.io.File
+import kotlin.jvm.internal.Ref
+import tech.torvarix.core.Org
+import tech.torvarix.core.Sale
+
+/**
+ * Writes the signed record for the sale into [file], named after the
+ * owner (or [businessName] when there is none). Best-effort: any failure
+ * is swallowed.
+ */
+internal suspend fun writeSignedRecord(
+    file: File,
+    sig: Ref.ObjectRef<Sale>,
+    qr: String,
+    owner: Org?,
+    businessName: String,
+    written: Result<File>,
+) {
+    // The Result from runCatching is discarded, so a failure here never reaches the caller and the
+    // sale still counts as done.
+    runCatching {
+        // When writing the record failed earlier, getOrNull passes null here instead of a file.
+        SignedPdf.writeRecord(
+            file,
+            sig.element,
+            qr,
+            owner?.name ?: businessName,
+            written.getOrNull(),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package tech.torvarix.desktop
+
+import androidx.compose.runtime.MutableState
+
+/** Tapping a printer row makes it the chosen sink. */
+private class ChoosePrinterClick(
+    private val p: String,
+    private val chosen: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // The local state updates first so the radio reflects the tap even before Printing records
+        // it.
+        chosen.value = p
+        Printing.choose(p)
+    }
+}
