@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** The `{ "items": [...] }` envelope around a list of items. */
 @Serializable
-private data class ItemsEnvelope(val items: List<Item> = emptyList())
+internal data class ItemsEnvelope(val items: List<Item> = emptyList())

@@ -8,5 +8,5 @@ interface Uplink {
     suspend fun postSale(payloadJson: String): Sale
 
     /** Fetches a sale by its server id. */
-    suspend fun getSale(serverId: Long): Sale?
+    suspend fun getSale(serverId: Long): Sale
 }

@@ -19,19 +19,19 @@ internal suspend fun approveReceipt(
     api: TorvarixApi?,
     orgs: OrgScope,
     businessMode: String,
-    note: androidx.compose.runtime.MutableState<String>,
+    note: androidx.compose.runtime.MutableState<String?>,
     recipes: RecipeStore,
     saved: androidx.compose.runtime.MutableState<List<Recipe>>,
     current: androidx.compose.runtime.MutableState<File?>,
     doc: androidx.compose.runtime.MutableState<Doc?>,
-    folder: androidx.compose.runtime.MutableState<String>,
+    folder: androidx.compose.runtime.MutableState<String?>,
     files: androidx.compose.runtime.MutableState<List<File>>,
     outFolder: androidx.compose.runtime.MutableState<String?>,
     processed: androidx.compose.runtime.MutableState<List<File>>,
-    failedFolder: androidx.compose.runtime.MutableState<String>,
+    failedFolder: androidx.compose.runtime.MutableState<String?>,
     failed: androidx.compose.runtime.MutableState<List<File>>,
     deviceId: String,
-    filingAmount: String,
+    filingAmount: String?,
     businessName: String,
     sending: androidx.compose.runtime.MutableState<Boolean>,
 ) {
@@ -63,7 +63,7 @@ internal suspend fun approveReceipt(
             return
         }
         is Filing.PrintOnly -> {
-            val result = withContext(Dispatchers.IO) { printOnly(d, decision) }
+            val result = withContext(Dispatchers.IO) { printOnlyResult(d, decision) }
             // On success the result text itself is the message shown and logged.
             val msg = result.fold(onSuccess = { it }, onFailure = { "Not filed, and could not be moved or printed: ${it.message}" })
             Diagnostics.log("approve: $msg")
@@ -110,12 +110,12 @@ internal suspend fun approveReceipt(
         using.name + " you are acting as. " else ""
     Diagnostics.log("approve: ${d.inspected.file.name} → ${owner?.name ?: "(no business)"} (act-as ${actAs ?: "own"})")
 
-    val pdf = withContext(Dispatchers.IO) { renderPdf(d) }
+    val pdf = withContext(Dispatchers.IO) { readPdf(d) }
     val sent = pdf.mapCatching { bytes ->
-        withContext(Dispatchers.IO) { uploadPdf(api, d, bytes, deviceId, actAs) }
+        withContext(Dispatchers.IO) { uploadDocument(api, d, bytes, deviceId, actAs) }
     }
     // Runs whether or not the upload was accepted.
-    withContext(Dispatchers.IO) { recordUpload(api, mapping, recipes) }
+    withContext(Dispatchers.IO) { putRecipe(api, mapping, recipes) }
     val upload = sent.getOrNull()
     // Null covers both a failed PDF render and a rejected upload; the reason comes from whichever
     // failed first.
@@ -131,7 +131,7 @@ internal suspend fun approveReceipt(
     Diagnostics.log("approve: uploaded as document ${upload.id} (${upload.status}); confirming")
 
     // Filing yields the sale id that the signature lookup below uses.
-    val filed = withContext(Dispatchers.IO) { fileSale(api, upload, actAs, filingAmount) }
+    val filed = withContext(Dispatchers.IO) { confirmFiling(api, upload, actAs, filingAmount) }
     // A result with no sale id and no exception still stops here, with the default reason in the
     // note.
     val saleId = filed.getOrNull()?.saleId ?: run {
@@ -151,7 +151,7 @@ internal suspend fun approveReceipt(
     // all before giving up.
     repeat(20) {
         if (sale != null) return@repeat
-        val s = withContext(Dispatchers.IO) { fetchSale(api, saleId, actAs) }
+        val s = withContext(Dispatchers.IO) { loadSale(api, saleId, actAs) }
         if (!s?.receiptSignature.isNullOrBlank()) sale = s else delay(3000)
     }
     val signed = sale ?: run {
@@ -169,23 +169,23 @@ internal suspend fun approveReceipt(
 
     // A test filing carries a TEST watermark.
     val testMark = if (businessMode == "TEST") "TEST" else null
-    val landedFile = withContext(Dispatchers.IO) { writeSignedCopy(d, out) }
+    val landedFile = withContext(Dispatchers.IO) { landFile(d, out) }
     // A blank paper-size setting is passed on as null rather than as an empty string.
     val paperSize = Folders.paperSize().ifBlank { null }
     val stamped = landedFile.mapCatching { f ->
-        withContext(Dispatchers.IO) { stampPdf(f, signed, qr, out, testMark, paperSize) }
+        withContext(Dispatchers.IO) { writeSignedPdf(f, signed, qr, out, testMark, paperSize) }
     }
     // Recorded only when the signed copy was written; the stamp result goes along even when
     // stamping failed.
     landedFile.getOrNull()?.let { f ->
-        withContext(Dispatchers.IO) { recordFiled(f, signed, qr, owner, businessName, stamped) }
+        withContext(Dispatchers.IO) { writeSignedRecord(f, signed, qr, owner, businessName, stamped) }
     }
 
     // Print the signed copy; the result names where it went, or null.
     Diagnostics.log("approve: signed copy written; auto-print=${Printing.autoPrint()}")
     // Gets the stamp result whether or not stamping succeeded, so a failed stamp reaches the print
     // step too.
-    val printedTo = withContext(Dispatchers.IO) { printFiled(stamped, signed) }
+    val printedTo = withContext(Dispatchers.IO) { printRecord(stamped, signed) }
     Diagnostics.log("approve: done (${printedTo ?: "not printed"})")
 
     // The routing prefix is empty unless the receipt was filed for a business other than the one

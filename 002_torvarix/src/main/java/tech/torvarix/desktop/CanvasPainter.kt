@@ -127,3 +127,7 @@ internal fun CanvasPainter(
         }
         hovered?.let { canvas.box(it, k, InkC, 2f) }
     }
+
+/** Outlines [w] on the canvas, 2 px outside its box at scale [k]. */
+internal fun DrawScope.box(w: Word, k: Float, colour: Color, width: Float) =
+    drawRect(colour, Offset(w.x0 * k - 2, w.y0 * k - 2), Size((w.x1 - w.x0) * k + 4, (w.y1 - w.y0) * k + 4), style = Stroke(width))

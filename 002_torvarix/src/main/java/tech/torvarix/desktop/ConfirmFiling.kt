@@ -11,7 +11,7 @@ internal suspend fun confirmFiling(
     api: TorvarixApi,
     sent: IngestUpload,
     actAs: Long?,
-    filingAmount: String,
+    filingAmount: String?,
 ): Result<IngestUpload> = runCatching {
         // Only the id of sent is used; the returned upload comes from the API, not from sent.
         api.confirmIngest(sent.id, actAs, filingAmount)

@@ -7,5 +7,5 @@ import java.io.File
 /**
  * Asks to delete this doc's source file by marking it as the file pending deletion.
  */
-private fun deleteAction(d: Doc, deleting: MutableState<File?>): () -> Unit =
+internal fun deleteAction(d: Doc, deleting: MutableState<File?>): () -> Unit =
     { deleting.value = d.inspected.file }

@@ -50,9 +50,9 @@ class Doc(
     /** The filing decision, recomputed from live hits and kind. */
     val filing: Filing get() = filingDecision(
         identifier = identifier,
-        confirmedKind = confirmedKind,
-        ocrText = inspected.words.joinToString(" ") { word -> word.text },
-        hasTaxHit = hits.hasTax(),
+        confirmed = confirmedKind,
+        pageText = inspected.words.joinToString(" ") { word -> word.text },
+        hasTax = hasTax(hits),
     )
 
     /* Recomputed from the current hits on every read rather than cached. */

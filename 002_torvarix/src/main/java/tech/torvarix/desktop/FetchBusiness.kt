@@ -4,5 +4,5 @@ import tech.torvarix.core.Business
 import tech.torvarix.core.TorvarixApi
 
 /** Best-effort business profile; null on failure. */
-private suspend fun fetchBusiness(api: TorvarixApi): Business? =
+internal suspend fun fetchBusiness(api: TorvarixApi): Business? =
     runCatching { api.business() }.getOrNull()

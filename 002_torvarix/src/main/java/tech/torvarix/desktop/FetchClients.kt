@@ -4,5 +4,5 @@ import tech.torvarix.core.ClientRow
 import tech.torvarix.core.TorvarixApi
 
 /** Load the client register; an empty list on any failure. */
-private suspend fun fetchClients(api: TorvarixApi): List<ClientRow> =
+internal suspend fun fetchClients(api: TorvarixApi): List<ClientRow> =
     runCatching { api.clients() }.getOrElse { emptyList() }

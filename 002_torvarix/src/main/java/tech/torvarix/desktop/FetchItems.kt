@@ -4,5 +4,5 @@ import tech.torvarix.core.TorvarixApi
 import tech.torvarix.core.Item
 
 /** Load the item catalogue; an empty list on any failure. */
-private suspend fun fetchItems(api: TorvarixApi): List<Item> =
+internal suspend fun fetchItems(api: TorvarixApi): List<Item> =
     runCatching { api.items() }.getOrElse { emptyList() }

@@ -20,7 +20,7 @@ class FilingAction(
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val d: Doc,
-    private val api: TorvarixApi,
+    private val api: TorvarixApi?,
     private val orgs: OrgScope,
     private val businessMode: String,
     private val note: MutableState<String?>,
@@ -38,7 +38,7 @@ class FilingAction(
     private val businessName: String,
 ) : (String?, List<String>) -> Unit {
     /**
-     * filingAmount and filingParts come straight from the preview and are passed to runFiling
+     * filingAmount and filingParts come straight from the preview and are passed to approveReceipt
      * unchanged.
      */
     override fun invoke(filingAmount: String?, filingParts: List<String>) {
@@ -50,9 +50,9 @@ class FilingAction(
             // The filing runs on the caller's scope, so cancelling that scope also cancels an
             // unfinished filing.
             scope.launch {
-                // runFiling receives sending and is the only place that can clear it for the next
+                // approveReceipt receives sending and is the only place that can clear it for the next
                 // send.
-                runFiling(
+                approveReceipt(
                     d, filingParts, api, orgs, businessMode, note, recipes, saved, current, doc, folder, files,
                     outFolder, processed, failedFolder, failed, deviceId, filingAmount, businessName, sending,
                 )

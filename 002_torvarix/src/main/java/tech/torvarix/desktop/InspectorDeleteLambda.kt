@@ -21,16 +21,16 @@ internal class InspectorDeleteLambda(
   private val trashable: Boolean,
   private val current: MutableState<File?>,
   private val doc: MutableState<Doc?>,
-  private val folder: MutableState<String>,
+  private val folder: MutableState<String?>,
   private val files: MutableState<List<File>>,
-  private val outFolder: MutableState<String>,
+  private val outFolder: MutableState<String?>,
   private val processed: MutableState<List<File>>,
-  private val failedFolder: MutableState<String>,
+  private val failedFolder: MutableState<String?>,
   private val failed: MutableState<List<File>>,
   private val recipes: RecipeStore,
   private val saved: MutableState<List<Recipe>>,
-  private val note: MutableState<String>,
-  private val error: MutableState<String>,
+  private val note: MutableState<String?>,
+  private val error: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() {
     // The file is captured before the dialog state is cleared, so the coroutine keeps the target
@@ -39,7 +39,7 @@ internal class InspectorDeleteLambda(
     // Closing the dialog first means it never stays open while the IO delete runs.
     deleting.value = null
     scope.launch {
-      val gone = withContext(Dispatchers.IO) { deleteTarget(target) }
+      val gone = withContext(Dispatchers.IO) { trashFile(target) }
       // On failure nothing else changes: the preview, lists and recipes stay as they were.
       if (!gone) {
         error.value = "Could not delete ${target.name}"

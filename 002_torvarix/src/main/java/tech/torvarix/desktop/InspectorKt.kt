@@ -28,17 +28,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import java.awt.Desktop
 import java.io.File
-
 import tech.torvarix.core.AppHome
 import tech.torvarix.core.Money
 import tech.torvarix.core.pdf.Filing
 import tech.torvarix.core.pdf.Role
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedButton
+import tech.torvarix.core.pdf.DocKind
 
 @Composable
-private fun ApproveBar(
+internal fun ApproveBar(
     doc: Doc,
     note: String?,
     sending: Boolean = false,
@@ -215,6 +217,51 @@ internal fun trashOrRecycle(f: File): Boolean = runCatching {
  * Any failure while probing the desktop, for example on a headless system, counts as no trash
  * support.
  */
-private fun trashSupported(): Boolean = runCatching {
+internal fun trashSupported(): Boolean = runCatching {
     Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)
 }.getOrDefault(false)
+
+private val mutedInk = Color(0xFF8C5E08)
+
+@Composable
+internal fun IdentifierChip(identifier: String?) {
+    // Disabled with an empty click handler, so the chip only displays the identifier and never
+    // acts; a null identifier shows a hint in the muted colour instead.
+    OutlinedButton(onClick = { }, enabled = false) {
+        Text(
+            if (identifier != null) "Identifier: $identifier" else "Identifier: none — click the title",
+            color = if (identifier != null) InkC else mutedInk,
+            fontSize = 11.sp,
+        )
+    }
+}
+
+@Composable
+internal fun DocTypePicker(current: DocKind?, enabled: Boolean, onSet: (DocKind) -> Unit) {
+    // Menu open state is remembered per picker, so recomposition keeps the dropdown open until an
+    // item is picked or it is dismissed.
+    var open by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton(onClick = { open = true }, enabled = enabled) {
+            // A null kind reads "not confirmed" in the muted colour.
+            Text(
+                "Type: ${current?.label ?: "not confirmed"}",
+                color = if (current != null) InkC else mutedInk,
+                fontSize = 11.sp,
+            )
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            // Every DocKind entry is offered in declaration order; picking one reports it through
+            // onSet and closes the menu.
+            DocKind.entries.forEach { kind ->
+                DropdownMenuItem(
+                    text = { Text(kind.label) },
+                    onClick = {
+                        onSet(kind)
+                        open = false
+                    },
+                )
+            }
+        }
+    }
+}

@@ -38,7 +38,7 @@ internal fun InspectorRowContent(
         // it, so pressing Del never also opens the file.
         Column(
             Modifier.weight(1f)
-                .clickable { inspectorRowOpen(f, scope, current, busy, error, hovered, picking, recipes, note, doc) }
+                .clickable { scope.inspectorScreenLoad(current, busy, error, hovered, picking, recipes, note, doc, f) }
                 .padding(horizontal = 8.dp, vertical = 5.dp),
         ) {
             // File name may wrap to two lines; the owner byline sits below it.

@@ -29,5 +29,5 @@ internal suspend fun loadPickedReceipt(
     val r = withContext(Dispatchers.IO) { Pick.pdf("Open a receipt from ${recipe.sellerPin}") } ?: return
     // The picked file goes through the normal inspector load, with the same state holders as a row
     // click.
-    loadInspector(scope, current, busy, error, hovered, picking, recipes, note, doc, r)
+    scope.inspectorScreenLoad(current, busy, error, hovered, picking, recipes, note, doc, r)
 }

@@ -6,4 +6,4 @@ import tech.torvarix.core.Sale
 /**
  * A null saleId throws inside runCatching, so it yields null, as any failure does.
  */
-private suspend fun loadSale(api: TorvarixApi, saleId: Long?, actAs: Long?): Sale? = runCatching { api.sale(saleId!!, actAs) }.getOrNull()
+internal suspend fun loadSale(api: TorvarixApi, saleId: Long?, actAs: Long?): Sale? = runCatching { api.sale(saleId!!, actAs) }.getOrNull()

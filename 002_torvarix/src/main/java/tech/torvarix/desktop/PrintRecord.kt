@@ -1,16 +1,15 @@
 package tech.torvarix.desktop
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 import tech.torvarix.core.Sale
 
 /**
  * Hands the written record to the printer if printing is wanted.
  * Best-effort: a failure yields null.
  */
-internal suspend fun printRecord(written: Result<File>, sig: Ref.ObjectRef<Sale>): String? =
+internal suspend fun printRecord(written: Result<File>, sig: Sale): String? =
     runCatching {
         // A failed write reaches the printer as null, and any exception from printing also comes
         // back as null.
-        Printing.autoPrintIfWanted(written.getOrNull(), sig.element.receiptSignature)
+        Printing.autoPrintIfWanted(written.getOrNull(), sig.receiptSignature)
     }.getOrNull()

@@ -261,6 +261,8 @@ object Printing {
         val printable = Printable { g, pf, i ->
             if (i >= sheets) return@Printable Printable.NO_SUCH_PAGE
             val g2 = g as Graphics2D
+            // The renderer clears each page with the background colour, which is black on a printer's graphics.
+            g2.background = java.awt.Color.WHITE
             g2.translate(pf.imageableX, pf.imageableY)
             // Draw only this sheet's slice of the strip.
             g2.clip(Rectangle2D.Double(0.0, 0.0, pf.imageableWidth, pf.imageableHeight))

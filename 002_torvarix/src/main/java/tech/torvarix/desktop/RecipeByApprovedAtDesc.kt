@@ -5,4 +5,4 @@ import tech.torvarix.core.pdf.Recipe
 /**
  * Arguments are swapped so the newest approvedAt comes first; compareValues puts nulls last here.
  */
-private val RecipeByApprovedAtDesc = Comparator<Recipe> { a, b -> compareValues(b.approvedAt, a.approvedAt) }
+internal val RecipeByApprovedAtDesc = Comparator<Recipe> { a, b -> compareValues(b.approvedAt, a.approvedAt) }

@@ -25,7 +25,7 @@ import tech.torvarix.core.pdf.RecipeStore
 
 /** Card for one saved recipe: check status, seller PIN with a delete button,
  * the client the PIN resolves to, the source file and the field count. */
-private class RecipeRowContent(
+internal class RecipeRowContent(
     private val orgs: OrgScope,
     private val recipe: Recipe,
     private val recipes: RecipeStore,

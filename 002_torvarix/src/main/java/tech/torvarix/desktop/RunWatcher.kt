@@ -18,7 +18,7 @@ internal suspend fun runWatcher() {
     Watcher.recoverInFlight()
     Updater.start(
         System.getProperty("jpackage.app-version"),
-        Watcher::deviceIdForWatcher,
+        Watcher::quiet,
         { msg, level -> Watcher.log(msg, level) },
     )
     // Start printer discovery in the background.
@@ -45,7 +45,7 @@ internal suspend fun runWatcher() {
             lastRouteRefresh = System.currentTimeMillis()
             // A failed or empty refresh keeps the previous routes, so a transient error never
             // clears routing.
-            runCatching { Watcher.readRoutes(api) }.onSuccess { if (!it.isEmpty()) routes = it }
+            runCatching { Watcher.readRoutes(api) }.onSuccess { if (!it.isEmpty) routes = it }
         }
         if (System.currentTimeMillis() - lastRenew > 20 * 60_000L) {
             val renewedOk = runCatching { api.renew() }

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * The result reports whether the file was trashed or recycled; callers should check it.
  */
-private suspend fun trashFile(target: File): Boolean = trashOrRecycle(target)
+internal suspend fun trashFile(target: File): Boolean = trashOrRecycle(target)

@@ -23,7 +23,7 @@ internal class TrayMenuContent(
                 )
             }
         tray.Item(
-            label = "Open Rhino Torvarix",
+            text = "Open Rhino Torvarix",
             onClick = show
         )
         // Disabled status line showing whether the watcher is running.
@@ -35,7 +35,7 @@ internal class TrayMenuContent(
             }
         // Reads watcherUp.value, so the label updates whenever the watcher state changes.
         tray.Item(
-            label = status,
+            text = status,
             enabled = false,
             onClick = TrayNoOpAction
         )
@@ -51,7 +51,7 @@ internal class TrayMenuContent(
                 )
             }
         tray.Item(
-            label = "Exit",
+            text = "Exit",
             onClick = exit
         )
     }

@@ -1,7 +1,6 @@
 package tech.torvarix.desktop
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 import tech.torvarix.core.Org
 import tech.torvarix.core.Sale
 
@@ -12,7 +11,7 @@ import tech.torvarix.core.Sale
  */
 internal suspend fun writeSignedRecord(
     file: File,
-    sig: Ref.ObjectRef<Sale>,
+    sig: Sale,
     qr: String,
     owner: Org?,
     businessName: String,
@@ -24,7 +23,7 @@ internal suspend fun writeSignedRecord(
         // When writing the record failed earlier, getOrNull passes null here instead of a file.
         SignedPdf.writeRecord(
             file,
-            sig.element,
+            sig,
             qr,
             owner?.name ?: businessName,
             written.getOrNull(),

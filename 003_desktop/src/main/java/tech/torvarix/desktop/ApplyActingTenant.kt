@@ -17,7 +17,7 @@ suspend fun applyActingTenant(
 ) {
     // The tenant is set on the api before the reloads below, so they fetch data for the new
     // tenant; save failures are ignored.
-    api.setActTenant(t); actingTenant.value = t; saveActingTenant(t)
+    api.actTenant = t; actingTenant.value = t; saveActingTenant(t)
     me.value = loadMe(api); business.value = loadBusiness(api); items.value = loadItems(api)
     // When the business fails to load, the banner is cleared rather than left stale.
     banner.value = business.value?.let { "Now acting as ${it.name} — uploads land under this business" }

@@ -3,7 +3,7 @@ package tech.torvarix.desktop
 import androidx.compose.runtime.MutableState
 
 /** Flip auto-print immediately and pass the new setting to Printing. */
-private class AutoPrintToggle(
+internal class AutoPrintToggle(
     private val autoPrint: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

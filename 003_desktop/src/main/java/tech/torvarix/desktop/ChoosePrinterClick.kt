@@ -3,7 +3,7 @@ package tech.torvarix.desktop
 import androidx.compose.runtime.MutableState
 
 /** Tapping a printer row makes it the chosen sink. */
-private class ChoosePrinterClick(
+internal class ChoosePrinterClick(
     private val p: String,
     private val chosen: MutableState<String>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 /** Load installed printers + locally-signed copies; a failure leaves the list empty. */
-private suspend fun loadPrinters(
+internal suspend fun loadPrinters(
     printers: MutableState<List<String>>,
     queue: MutableState<List<File>>,
 ) {

@@ -3,7 +3,7 @@ package tech.torvarix.desktop
 import androidx.compose.runtime.MutableState
 
 /** Closes the mode picker and switches the till to production mode. */
-private class ModePickerProductionClick(
+internal class ModePickerProductionClick(
     private val pick: (TillMode) -> Unit,
     private val isOpen: MutableState<Boolean>,
 ) : () -> Unit {

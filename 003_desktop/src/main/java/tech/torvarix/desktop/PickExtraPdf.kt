@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Choose another PDF to print and put it at the front of the extra list. */
-private suspend fun pickExtraPdf(
+internal suspend fun pickExtraPdf(
     picking: MutableState<Boolean>,
     extra: MutableState<List<File>>,
 ) {

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Send [file] to the chosen printer for the configured number of copies.
  */
-private fun printFile(
+internal fun printFile(
     file: File,
     chosen: MutableState<String>,
     copies: MutableState<Int>,

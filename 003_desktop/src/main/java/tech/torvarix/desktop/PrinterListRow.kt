@@ -12,12 +12,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import tech.torvarix.ui.Qf.Ink
 import tech.torvarix.ui.StatusPill
 import tech.torvarix.ui.Tone
 
 /** One installed printer — its radio shows whether it is chosen; the system default is tagged. */
 @Composable
-private fun RowScope.PrinterListRow(
+internal fun RowScope.PrinterListRow(
     on: Boolean,
     p: String,
 ) {

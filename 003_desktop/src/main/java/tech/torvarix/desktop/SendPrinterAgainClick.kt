@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Same print action as [SendPrinterClick], as its own (identical) listener instance. */
-private class SendPrinterAgainClick(
+internal class SendPrinterAgainClick(
     private val file: File,
     private val scope: CoroutineScope,
     private val busy: MutableState<String>,

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Print one generated PDF to the chosen printer. */
-private class SendPrinterClick(
+internal class SendPrinterClick(
     private val file: File,
     private val scope: CoroutineScope,
     private val busy: MutableState<String>,

@@ -3,7 +3,7 @@ package tech.torvarix.desktop
 import androidx.compose.runtime.MutableState
 
 /** Choose the number of copies and pass it to Printing. */
-private class SetCopiesClick(
+internal class SetCopiesClick(
     private val n: Int,
     private val copies: MutableState<Int>,
 ) : () -> Unit {

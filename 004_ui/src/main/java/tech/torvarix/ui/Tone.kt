@@ -7,10 +7,10 @@ import androidx.compose.ui.graphics.Color
  * colours.
  */
 enum class Tone(val fg: Color, val bg: Color) {
-    Neutral(Qf.inkSoft, Qf.surface2),
-    Ok(Qf.ok, Qf.okSoft),
-    Working(Qf.warn, Qf.warnSoft),
-    Bad(Qf.danger, Qf.dangerSoft),
-    Info(Qf.info, Qf.infoSoft),
-    Brand(Qf.brandStrong, Qf.brandSoft),
+    Neutral(Qf.InkSoft, Qf.Surface2),
+    Ok(Qf.Ok, Qf.OkSoft),
+    Working(Qf.Warn, Qf.WarnSoft),
+    Bad(Qf.Danger, Qf.DangerSoft),
+    Info(Qf.Info, Qf.InfoSoft),
+    Brand(Qf.BrandStrong, Qf.BrandSoft),
 }

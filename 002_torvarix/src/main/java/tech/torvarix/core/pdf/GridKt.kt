@@ -12,3 +12,6 @@ fun String.asNumber(): String? {
     // "1,200.50" gives "1200.50".
     return if (t.isNotEmpty() && NUMBER.matches(trim())) t else null
 }
+
+/** The text form of a word or row: runs of white space folded to one space. */
+fun String.asText(): String = replace(Regex("""\s+"""), " ")
