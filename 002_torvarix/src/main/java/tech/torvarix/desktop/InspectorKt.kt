@@ -28,16 +28,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.awt.Desktop
-import java.io.File
-import tech.torvarix.core.AppHome
-import tech.torvarix.core.Money
-import tech.torvarix.core.pdf.Filing
-import tech.torvarix.core.pdf.Role
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
+
+import java.awt.Desktop
+import java.io.File
+
+import tech.torvarix.core.AppHome
+import tech.torvarix.core.Money
 import tech.torvarix.core.pdf.DocKind
+import tech.torvarix.core.pdf.Filing
+import tech.torvarix.core.pdf.Role
 
 @Composable
 internal fun ApproveBar(
