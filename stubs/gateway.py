@@ -252,9 +252,10 @@ def parse_multipart(content_type, body):
 # ---------------------------------------------------------------------------- the gateway
 
 class Gateway:
-    def __init__(self, accounts, token_ttl, sign_after):
+    def __init__(self, accounts, token_ttl, sign_after, rotate_refresh=False):
         self.lock = threading.Lock()
         self.accounts, self.ttl, self.sign_after = accounts, token_ttl, max(1, sign_after)
+        self.rotate_refresh = rotate_refresh
         self.base = ""
         self.businesses = {}  # business id -> business dict (own businesses and clients)
         for acc in accounts:
@@ -294,6 +295,10 @@ class Gateway:
         acc = self.refresh.get(token)
         if acc is None:
             raise ApiError(401, "Refresh token not recognised")
+        if self.rotate_refresh:  # a used refresh token is retired and a new one issued
+            del self.refresh[token]
+            token = secrets.token_urlsafe(32)
+            self.refresh[token] = acc
         return 200, {"access_token": self.issue(acc), "refresh_token": token, "expires_in": self.ttl}
 
     def authenticate(self, req):
@@ -648,10 +653,11 @@ def main():
     ap.add_argument("--accounts", required=True)
     ap.add_argument("--token-ttl", type=int, default=300)
     ap.add_argument("--sign-after", type=int, default=2)
+    ap.add_argument("--rotate-refresh", action="store_true")
     args = ap.parse_args()
     with open(args.accounts, encoding="utf-8") as f:
         accounts = json.load(f)
-    gateway = Gateway(accounts, args.token_ttl, args.sign_after)
+    gateway = Gateway(accounts, args.token_ttl, args.sign_after, args.rotate_refresh)
     Handler.gateway = gateway
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True

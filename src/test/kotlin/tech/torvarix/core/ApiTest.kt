@@ -8,6 +8,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.AfterClass
@@ -74,6 +75,17 @@ class ApiTest {
     }
 
     @Test
+    fun aRotatedRefreshTokenRenewsTheAccessTokenAgain() = runBlocking<Unit> {
+        StubGateway(tokenTtlSeconds = 1, rotateRefresh = true).use { rotating ->
+            val api = TorvarixApi(rotating.url).also { it.login("owner@example.com", "secret123") }
+            repeat(2) {
+                Thread.sleep(1_500)
+                assertEquals("owner@example.com", api.me().email, "renewal ${it + 1}")
+            }
+        }
+    }
+
+    @Test
     fun theOfflineQueueDrainsToSignedAndRejected() = runBlocking<Unit> {
         val api = signedIn()
         val store = SqliteStore(dir.resolve("queue.db").path)
@@ -88,6 +100,8 @@ class ApiTest {
         assertNotNull(rows.getValue(good).signature)
         assertTrue(rows.getValue(good).qrTarget!!.contains("/verify/"))
         assertEquals(QueueState.REJECTED, rows.getValue(failing).state)
+        val refused = withTimeout(10_000) { ReceiptPoller(api, store).pollUntilSigned(rows.getValue(failing), intervalMs = 10) }
+        assertEquals("FAILED", assertNotNull(refused).sale.status)
 
         val polled = store.enqueue("INV-3", sale("INV-3"), "650.00", "")
         drainer.drainOnce()

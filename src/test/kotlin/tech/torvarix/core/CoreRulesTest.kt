@@ -35,9 +35,8 @@ class CoreRulesTest {
     @Test
     fun invoiceNumbersCarryTheDeviceAndStayValid() {
         val n = InvoiceNumber.next("till/ÄB 12345678901234")
-        assertTrue(Regex("^tillÄB123456-\\d{6}-\\d{6}-[A-HJ-NP-Z2-9]{6}$").matches(n), n)
-        assertTrue(InvoiceNumber.isValid(InvoiceNumber.next("till-7")))
-        assertFalse(InvoiceNumber.isValid(n), "a non-ASCII device id passes the filter but not isValid")
+        assertTrue(Regex("^tillB1234567-\\d{6}-\\d{6}-[A-HJ-NP-Z2-9]{6}$").matches(n), n)
+        assertTrue(InvoiceNumber.isValid(n), "a non-ASCII device id still gives a valid number")
         assertFalse(InvoiceNumber.isValid("A".repeat(51)))
     }
 

@@ -96,6 +96,18 @@ class PrinterTest {
         p.waitFor()
         assertTrue("$default 3 false | This machine has no printer set up." in out, out)
     }
+
+    @Test
+    fun `a settings file that cannot be read is not overwritten by the next setting`() {
+        val settings = AppHome.file("settings.properties")
+        settings.writeText("broken=\\u12zz\n/\\:\\:printer=Till printer\n")
+        try {
+            Printing.setCopies(2)
+            assertTrue("printer=Till printer" in settings.readText(), settings.readText())
+        } finally {
+            settings.delete()
+        }
+    }
 }
 
 object AfterRestart {

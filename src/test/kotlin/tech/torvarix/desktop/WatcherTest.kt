@@ -5,6 +5,7 @@ import java.nio.file.Files
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CancellableContinuation
@@ -85,6 +86,24 @@ class WatcherTest {
         assertTrue(File(failedFolder(), "sale-2001.pdf").isFile)
         val why = File(failedFolder(), "sale-2001 - why.txt").readText()
         assertTrue("P059999999Z" in why && "does not match any business" in why, why)
+    }
+
+    @Test fun aFiledReceiptThatCannotLeaveWorkingIsNotQueuedAgain() = runBlocking {
+        val api = signedIn(gateway.url)
+        val f = receipt("sale-4001", "P051234567A")
+        val blocked = listOf(outFolder()!!, failedFolder()!!)
+        blocked.forEach { it.deleteRecursively(); it.writeText("") }   // neither folder can take a file
+        try {
+            assertEquals(Watcher.Outcome.DEALT_WITH, handle(f, api))
+            Watcher.recoverInFlight()
+            assertFalse(f.exists(), "a receipt already filed must not go back to IN")
+        } finally {
+            blocked.forEach { it.delete(); it.mkdirs() }
+        }
+    }
+
+    @Test fun routesAreNotReadAsNoneWhenTheServerCannotBeReached() = runBlocking<Unit> {
+        assertFails { Watcher.readRoutes(TorvarixApi("http://127.0.0.1:9")) }   // nothing listens there
     }
 
     @Test fun aLateSignatureIsParkedThenFinishedOnTheNextSweep() = runBlocking {

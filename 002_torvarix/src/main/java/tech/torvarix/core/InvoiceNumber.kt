@@ -31,9 +31,8 @@ object InvoiceNumber {
         }
         // 6 random chars from the alphabet, distinguishing numbers made in the same second.
         val tail = (1..6).map { ALPHABET[Random.nextInt(ALPHABET.length)] }.joinToString("")
-        // isLetterOrDigit accepts any Unicode letter or digit, so non-ASCII device ids can pass
-        // this filter yet fail isValid, which allows only ASCII.
-        val safeDevice = deviceId.filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(12)
+        // Only ASCII letters and digits are kept, as isValid allows no others.
+        val safeDevice = deviceId.filter { it in 'A'..'Z' || it in 'a'..'z' || it in '0'..'9' || it == '-' || it == '_' }.take(12)
         // Length is at most 12 + 1 + 13 + 1 + 6 = 33, so take(50) never cuts here; an empty
         // deviceId still yields a leading '-'.
         return "$safeDevice-$stamp-$tail".take(50)

@@ -1,5 +1,7 @@
 package tech.torvarix.core
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Reconciles the offline queue with the server.
  *
@@ -38,7 +40,7 @@ class QueueDrainer(private val store: LocalStore, private val uplink: Uplink) {
                             accepted++
                         } else {
                             // signature already came back with the post
-                            store.markSigned(item.localId, sale.id, sale.receiptSignature)
+                            store.markSigned(item.localId, sale.id, signature)
                             signed++
                         }
                         // Runs after the state change, so if saving the receipt throws, the row is
@@ -75,6 +77,8 @@ class QueueDrainer(private val store: LocalStore, private val uplink: Uplink) {
                     QueueState.SIGNED, QueueState.REJECTED -> Unit
                 }
             } catch (t: Throwable) {
+                // A cancelled pass stops here rather than counting as a failed row.
+                if (t is CancellationException) throw t
                 // any error marks the pass offline; the row is retried next pass
                 offline = true
                 // The throwable's class name stands in when there is no message, so lastError is

@@ -3,8 +3,9 @@ package tech.torvarix.core
 import kotlinx.coroutines.delay
 
 /**
- * Polls the receipt of a sale until it is signed. Each fetched receipt is
- * saved to the local store. Returns null if the sale has no server id yet.
+ * Polls the receipt of a sale until it is signed or the server fails it. Each
+ * fetched receipt is saved to the local store. Returns null if the sale has no
+ * server id yet.
  */
 class ReceiptPoller(private val api: TorvarixApi, private val store: LocalStore) {
 
@@ -21,7 +22,7 @@ class ReceiptPoller(private val api: TorvarixApi, private val store: LocalStore)
                 // Unsigned receipts are saved too, so the store keeps the latest fetched one.
                 store.saveReceipt(sale.localId, view.qrTarget, view.sale.internalData, view.sale.invoiceNumber)
                 onUpdate(view)
-                if (view.signed) return view
+                if (view.signed || view.sale.status == "FAILED") return view
             }
             delay(intervalMs)
         }

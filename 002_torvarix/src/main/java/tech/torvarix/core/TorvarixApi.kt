@@ -148,9 +148,9 @@ class TorvarixApi(val baseUrl: String) {
         }
         if (!res.status.isSuccess()) raise(res)
         val s = res.body<Session>()
-        // Only the access token is replaced here; the stored refresh token stays the same even if
-        // the response carries a new one.
         token = s.accessToken
+        // A rotated refresh token replaces the one just spent; a response without one keeps it.
+        if (s.refreshToken.isNotBlank()) refreshToken = s.refreshToken
         return s
     }
 

@@ -76,8 +76,8 @@ class FilePreferences private constructor(
             if (stamp != loadedStamp) {
                 store.clear()
                 // A file that cannot be read leaves the store empty rather than failing the
-                // caller.
-                if (file.isFile) runCatching { file.inputStream().use { store.load(it) } }
+                // caller, and is read again next time.
+                if (file.isFile && runCatching { file.inputStream().use { store.load(it) } }.isFailure) return store
                 loadedStamp = stamp
             }
             return store
@@ -92,6 +92,9 @@ class FilePreferences private constructor(
                     // wrote since our last read are kept instead of overwritten.
                     loadedStamp = -1L
                     val props = fresh()
+                    // A file that exists but could not be read is left as it is, so a write never
+                    // replaces the settings it failed to load.
+                    if (loadedStamp == -1L) return
                     change(props)
                     // The new contents go to a temporary file first; the atomic move then means a
                     // reader sees either the old file or the complete new one, never a

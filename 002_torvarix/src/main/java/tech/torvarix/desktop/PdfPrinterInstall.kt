@@ -131,7 +131,7 @@ object PdfPrinterInstall {
     /** Loads a bundled template, prepends the given `$Var = 'value'` lines, writes a UTF-8-BOM temp .ps1. */
     private fun script(name: String, vararg vars: Pair<String, String>): File {
         val template = PdfPrinterInstall::class.java.getResourceAsStream("/pdfprinter/$name")!!
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         // Each pair becomes a line such as $Target = 'C:\x''y', with single quotes doubled so the
         // value stays one PowerShell literal.
         val header = vars.joinToString("\r\n") { (k, v) ->

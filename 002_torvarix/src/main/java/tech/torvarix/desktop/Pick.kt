@@ -55,11 +55,10 @@ object Pick {
     // on cancel/failure.
     private fun run(vararg cmd: String): File? = runCatching {
         val p = ProcessBuilder(*cmd).redirectErrorStream(false).start()
-        // Drain stdout before waiting so the pipe buffer can't fill up and
-        // block the process; then wait at most 10 minutes for it to exit.
-        val out = p.inputStream.bufferedReader().readText().trim()
-        // On timeout the picker is killed and the pick counts as cancelled.
+        // Wait at most 10 minutes for it to exit; its output is one path, well under the pipe
+        // buffer. On timeout the picker is killed and the pick counts as cancelled.
         if (!p.waitFor(10, TimeUnit.MINUTES)) { p.destroyForcibly(); return null }
+        val out = p.inputStream.bufferedReader().readText().trim()
         // A non-zero exit, as on cancel, or empty output gives null, even if some text was
         // printed.
         if (p.exitValue() == 0 && out.isNotBlank()) File(out) else null

@@ -27,7 +27,8 @@ internal suspend fun runWatcher() {
     var api = Watcher.awaitSession()
     var recipes = RecipeStore(java.io.File(Watcher.home, "recipes"))
     val deviceId = Watcher.deviceIdForWatcher()
-    var routes = Watcher.readRoutes(api)
+    // A server that cannot be reached at start leaves no routes until the next refresh.
+    var routes = runCatching { Watcher.readRoutes(api) }.getOrElse { Watcher.Routes(emptyMap(), null, null) }
     var lastRenew = System.currentTimeMillis()
     var lastHousekeep = 0L
     var lastRouteRefresh = System.currentTimeMillis()
@@ -51,7 +52,7 @@ internal suspend fun runWatcher() {
             val renewedOk = runCatching { api.renew() }
             if (renewedOk.isSuccess) {
                 lastRenew = System.currentTimeMillis()
-                routes = Watcher.readRoutes(api)
+                runCatching { Watcher.readRoutes(api) }.onSuccess { routes = it }
                 runCatching { api.registerDevice(DeviceInfo.hello(Watcher.deviceIdForWatcher(), "watcher")) }
             } else {
                 val err = renewedOk.exceptionOrNull()
@@ -62,7 +63,7 @@ internal suspend fun runWatcher() {
                     Watcher.log("The saved session is no longer valid — signed out, revoked, or expired. Sign in again in the Rhino Torvarix window; the watcher is waiting.", "WARN")
                     SessionStore.clear()
                     api = Watcher.awaitSession()
-                    routes = Watcher.readRoutes(api)
+                    runCatching { Watcher.readRoutes(api) }.onSuccess { routes = it }
                     lastRenew = System.currentTimeMillis()
                 } else {
                     Watcher.log("Could not renew the session (${err?.message}) — will retry.", "WARN")

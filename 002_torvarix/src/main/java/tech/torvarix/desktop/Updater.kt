@@ -151,12 +151,13 @@ object Updater {
     /** SYSTEM and Administrators only, applied before any file lands in the folder. */
     private fun prepareDir() {
         dir.mkdirs()
-        runProcess(
+        val locked = runProcess(
             "icacls.exe", dir.absolutePath,
             "/inheritance:r",
             "/grant:r", "*S-1-5-18:(OI)(CI)F",
             "*S-1-5-32-544:(OI)(CI)F",
         )
+        if (locked != 0) error("could not restrict the update folder (icacls returned $locked) - not installed")
     }
 
     /** Starts the setup as SYSTEM through a one-shot scheduled task, falling back to WMI process creation. */

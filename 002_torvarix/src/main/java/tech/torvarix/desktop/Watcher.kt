@@ -111,7 +111,7 @@ object Watcher {
             // after the watcher started is served without a restart.
             val device = deviceIdForWatcher()
 
-            var routes = readRoutes(api)
+            var routes = runCatching { readRoutes(api) }.getOrElse { Routes(emptyMap(), null, null) }
             if (routes.isEmpty) {
                 log("This machine is not rostered to file for any business, so it files nothing.")
             }
@@ -236,10 +236,10 @@ object Watcher {
     /**
      * What this till may file: every client it is rostered for, or — when none
      * are returned — the business it was signed in for. Empty when neither
-     * resolves.
+     * resolves. A server or network error is thrown, so callers keep the routes they had.
      */
     internal suspend fun readRoutes(api: TorvarixApi): Routes {
-        val rostered = runCatching { api.clients() }.getOrElse { emptyList() }
+        val rostered = runCatching { api.clients() }.getOrElse { if (transient(it)) throw it else emptyList() }
         if (rostered.isNotEmpty()) {
             // Clients with a blank PIN are dropped. When two clients share a PIN, the later one
             // wins in each map.
@@ -256,7 +256,7 @@ object Watcher {
             return r
         }
         // No rosters: this is an owner's own till. Resolve its business.
-        val b = runCatching { api.business() }.getOrNull()
+        val b = runCatching { api.business() }.getOrElse { if (transient(it)) throw it else null }
         val myPin = b?.taxPin?.trim()?.uppercase()
         // With no PIN resolved the routes are empty and nothing is filed. Routes are never built
         // from a guess.
@@ -309,10 +309,13 @@ object Watcher {
 
     /**
      * Files sitting in working/ were claimed and never finished. Put them back
-     * in the IN folder, untagged, so they are read again.
+     * in the IN folder, untagged, so they are read again. One with a reason
+     * beside it was dealt with but could not be moved on, and stays.
      */
     internal fun recoverInFlight() {
-        val orphans = working.listFiles { f -> f.isFile } ?: return
+        val orphans = working.listFiles { f ->
+            f.isFile && f.extension.equals("pdf", true) && !File(working, "${f.nameWithoutExtension} - why.txt").exists()
+        } ?: return
         if (orphans.isEmpty()) return
         val dest = inFolder()
         if (dest == null) {
@@ -647,8 +650,7 @@ object Watcher {
                 // Any other status leaves the receipt parked and is asked about again at the next
                 // sweep.
                 current.status == "FAILED" -> {
-                    failIt(pdf, "Filed as sale $sale, but KRA refused it. See the sale on the web for the reason.")
-                    note.delete()
+                    if (failIt(pdf, "Filed as sale $sale, but KRA refused it. See the sale on the web for the reason.") == Outcome.DEALT_WITH) note.delete()
                 }
             }
         }
@@ -708,7 +710,7 @@ object Watcher {
         val dest = failedFolder()
             ?: run {
                 log("${f.name}: $why (no FAILED folder set — leaving it where it is)", "WARN")
-                return Outcome.LEAVE
+                return leave(f, why)
             }
         // The reason travels with the file into FAILED so a person sees why.
         return moveReceipt(f, dest, why)
@@ -717,7 +719,13 @@ object Watcher {
                 // Could not even move it: it stays where it is.
                 log("${f.name}: could not move to FAILED — ${it.message}", "ERROR")
                 // LEAVE when the move fails, so the caller does not count it as filed.
-                Outcome.LEAVE
+                leave(f, why)
             }
+    }
+
+    /** A claimed copy left in working/ keeps its reason beside it, so it is not read again as new. */
+    private fun leave(f: File, why: String): Outcome {
+        if (f.parentFile == working) runCatching { File(working, "${f.nameWithoutExtension} - why.txt").writeText("${why.trimEnd()}\n") }
+        return Outcome.LEAVE
     }
 }
