@@ -61,8 +61,9 @@ class DocumentsTest {
 
         fun load(f: File) = runBlocking { inspectorScreenLoad(current, busy, error, hovered, picking, recipes, note, doc, f) }
 
-        /** ApproveBar's button: FilingAction runs approveReceipt on the screen's scope. */
+        /** ApproveBar's button on the open [d]: FilingAction runs approveReceipt on the screen's scope. */
         fun send(d: Doc, api: TorvarixApi?, orgs: OrgScope = OrgScope.EMPTY) = runBlocking {
+            current.value = d.inspected.file; doc.value = d
             FilingAction(this, sending, d, api, orgs, "TEST", note, recipes, saved, current, doc, folder, files, outFolder,
                 processed, failedFolder, failed, "test-device", "Demo Traders")(null, emptyList())
         }
@@ -147,9 +148,7 @@ class DocumentsTest {
     fun j7_approvedAndSentTheSignedCopyAndRecordLandInOut() {
         val f = inbox("j7.pdf")
         val s = Screen()
-        val d = read(f).apply { confirmReceipt() }
-        s.current.value = f; s.doc.value = d
-        s.send(d, signedIn())
+        s.send(read(f).apply { confirmReceipt() }, signedIn())
         assertTrue(s.note.value.orEmpty().startsWith("Filed, signed"), s.note.value)
         assertFalse(s.sending.value)
         assertNull(s.doc.value, "the filed receipt leaves the inspector")
@@ -254,9 +253,7 @@ class DocumentsTest {
     fun aRefusalLandsInFailedWithItsWhy() {
         val f = inbox("refused.pdf")
         val s = Screen()
-        val d = read(f).apply { confirmReceipt() }
-        s.current.value = f; s.doc.value = d
-        s.send(d, TorvarixApi(gateway.url))   // never signed in: the server refuses the upload
+        s.send(read(f).apply { confirmReceipt() }, TorvarixApi(gateway.url))   // never signed in: the server refuses the upload
         assertTrue(s.note.value.orEmpty().startsWith("Saved on this till, but the server did not accept it"), s.note.value)
         assertNull(s.doc.value)
         val failedDir = File(s.failedFolder.value!!)

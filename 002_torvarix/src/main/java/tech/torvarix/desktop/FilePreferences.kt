@@ -50,8 +50,8 @@ class FilePreferences private constructor(
 
     override fun childSpi(name: String): AbstractPreferences = FilePreferences(this, name)
     /**
-     * Every put writes the file at once and every get checks the file stamp, so sync and flush
-     * have nothing left to do.
+     * Every put writes the file at once (or leaves a file it could not read untouched) and every
+     * get checks the file stamp, so sync and flush have nothing left to do.
      */
     override fun syncSpi() = Unit
     override fun flushSpi() = Unit
