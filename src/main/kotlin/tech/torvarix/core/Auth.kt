@@ -1,5 +1,3 @@
-@file:JvmName("AuthKt")
-
 package tech.torvarix.core
 
 /**
