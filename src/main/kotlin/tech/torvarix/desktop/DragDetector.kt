@@ -15,7 +15,7 @@ internal suspend fun PointerInputScope.detectDrag(
     // Handler order follows detectDragGestures: start, end, cancel, then move, so the two state
     // holders are set on start and cleared on end or cancel.
     detectDragGestures(
-        DragMoveHandler(doc, k, dragging, dragTo),
+        DragStartHandler(doc, k, dragging, dragTo),
         DragEndHandler(ins, k, dragging, dragTo, doc),
         DragCancelHandler(dragging, dragTo),
         DragToUpdate(dragTo),

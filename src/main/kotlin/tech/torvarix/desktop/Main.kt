@@ -28,8 +28,8 @@ internal val trayIcon: Painter? by lazy {
 }
 
 /** The window's content: the App. */
-internal object ComposableSingletonsMain {
-    val lambda1: @Composable () -> Unit = { App() }
+internal object AppContent {
+    val app: @Composable () -> Unit = { App() }
 }
 
 /** No argument: the window and the tray. `--watch`: the headless watcher. */

@@ -20,7 +20,7 @@ import tech.torvarix.ui.Tone
 @Composable
 internal fun RowScope.PrinterListRow(
     on: Boolean,
-    p: String,
+    printer: String,
 ) {
     // A null onClick makes the radio display-only; the tap is handled by the surrounding row.
     RadioButton(
@@ -32,7 +32,7 @@ internal fun RowScope.PrinterListRow(
     // The name takes the remaining width and is cut to one ellipsized line so the pill keeps its
     // place.
     Text(
-        text = p,
+        text = printer,
         modifier = Modifier.weight(1f),
         color = Ink,
         fontSize = 13.5.sp,
@@ -42,7 +42,7 @@ internal fun RowScope.PrinterListRow(
     )
     // Printing.systemDefault() is called on every recomposition, so the tag follows changes to the
     // system default.
-    if (p == Printing.systemDefault()) {
+    if (printer == Printing.systemDefault()) {
         StatusPill("System default", Tone.Neutral)
     }
 }

@@ -35,27 +35,27 @@ internal suspend fun runWatcher() {
     var lastAwaiting = 0L
 
     // Set shared with handle() across ticks.
-    val quarantined = LinkedHashSet<String>()
+    val warned = LinkedHashSet<String>()
     // Signatures (size, modified) from the previous tick, by path.
     var prevSigs: Map<String, Pair<Long, Long>> = emptyMap()
     // Paths left by handle(), with the signature they had; skipped until it changes.
     val awaitingSig = LinkedHashMap<String, Pair<Long, Long>>()
 
     while (true) {
-        if (System.currentTimeMillis() - lastRouteRefresh > 120_000L) {
+        if (System.currentTimeMillis() - lastRouteRefresh > Watcher.ROUTES_EVERY_MS) {
             lastRouteRefresh = System.currentTimeMillis()
             // A failed or empty refresh keeps the previous routes, so a transient error never
             // clears routing.
             runCatching { Watcher.readRoutes(api) }.onSuccess { if (!it.isEmpty) routes = it }
         }
-        if (System.currentTimeMillis() - lastRenew > 20 * 60_000L) {
-            val renewedOk = runCatching { api.renew() }
-            if (renewedOk.isSuccess) {
+        if (System.currentTimeMillis() - lastRenew > Watcher.RENEW_EVERY_MS) {
+            val renewal = runCatching { api.renew() }
+            if (renewal.isSuccess) {
                 lastRenew = System.currentTimeMillis()
                 runCatching { Watcher.readRoutes(api) }.onSuccess { routes = it }
                 runCatching { api.registerDevice(DeviceInfo.hello(Watcher.deviceIdForWatcher(), "watcher")) }
             } else {
-                val err = renewedOk.exceptionOrNull()
+                val err = renewal.exceptionOrNull()
                 // Only a 401 discards the saved session and blocks until a new sign-in; other
                 // errors keep the old session and retry on the next tick, since lastRenew is not
                 // advanced.
@@ -72,7 +72,7 @@ internal suspend fun runWatcher() {
         }
 
         // Housekeeping runs at most every 5 seconds.
-        val housekeep = System.currentTimeMillis() - lastHousekeep >= 5_000L
+        val housekeep = System.currentTimeMillis() - lastHousekeep >= Watcher.HOUSEKEEP_MS
         if (housekeep) {
             lastHousekeep = System.currentTimeMillis()
             Folders.refresh()
@@ -90,7 +90,7 @@ internal suspend fun runWatcher() {
         val inDir = inFolder()
         // With no usable folder, prevSigs is kept, so files resume settling checks once it
         // returns.
-        if (inDir == null || !inDir.isDirectory) { delay(500); continue }
+        if (inDir == null || !inDir.isDirectory) { delay(Watcher.POLL_MS); continue }
         val files = inDir.listFiles { f -> f.isFile && f.name.lowercase().endsWith(".pdf") } ?: emptyArray()
         val now = files.associate { it.absolutePath to (it.length() to it.lastModified()) }
 
@@ -106,7 +106,7 @@ internal suspend fun runWatcher() {
             val f = java.io.File(path)
             if (!f.isFile) continue
             val outcome = try {
-                Watcher.handle(f, api, recipes, deviceId, quarantined, routes)
+                Watcher.handle(f, api, recipes, deviceId, warned, routes)
             } catch (e: Throwable) {
                 // A failure in one file must not stop the loop.
                 Watcher.log("${f.name}: unexpected failure — ${e.message}", "ERROR")
@@ -129,6 +129,6 @@ internal suspend fun runWatcher() {
         // Counts files not parked by handle(), including ones still settling.
         Watcher.waiting = now.keys.count { it !in awaitingSig }
         if (housekeep) Watcher.beat()
-        delay(500)
+        delay(Watcher.POLL_MS)
     }
 }

@@ -343,10 +343,10 @@ object Watcher {
         return id
     }
 
-    private const val POLL_MS = 500L
-    private const val HOUSEKEEP_MS = 5_000L       // heartbeat: never network-bound
-    private const val RENEW_EVERY_MS = 1_200_000L
-    private const val ROUTES_EVERY_MS = 120_000L  // routes: picks up new rosters
+    internal const val POLL_MS = 500L
+    internal const val HOUSEKEEP_MS = 5_000L       // heartbeat: never network-bound
+    internal const val RENEW_EVERY_MS = 1_200_000L
+    internal const val ROUTES_EVERY_MS = 120_000L  // routes: picks up new rosters
     /** SIGN_ATTEMPTS x SIGN_WAIT_MS: wait up to 60 s for KRA's signature. */
     private const val SIGN_ATTEMPTS = 120
     private const val SIGN_WAIT_MS = 500L
@@ -362,7 +362,7 @@ object Watcher {
 
     internal suspend fun handle(
         f: File, api: TorvarixApi, recipes: RecipeStore, device: String,
-        quiet: MutableSet<String>, routes: Routes,
+        warned: MutableSet<String>, routes: Routes,
     ): Outcome {
         // A file still being written is not a failure: give up on it only
         // after two minutes without a change.
@@ -383,9 +383,9 @@ object Watcher {
         val mode = Folders.mode()
 
         if (recipe == null) {
-            // The quiet set is shared across passes. Adding the issuer key returns true only the
+            // The warned set is shared across passes. Adding the issuer key returns true only the
             // first time, so each unknown issuer is logged once per run, not every 500 ms.
-            if (quiet.add(key))
+            if (warned.add(key))
                 log("${f.name}: no approved mapping for issuer $key — leaving it for a human ($mode). " +
                     "Approve one in Documents and the rest from this issuer will file themselves.")
             // The unchanged receipt is still printed, so the customer is not kept waiting while
@@ -409,7 +409,7 @@ object Watcher {
                 return if (decision.stays) {
                     // Keyed by full path so two receipts with the same name in different folders
                     // are logged apart.
-                    if (quiet.add("hold:" + f.absolutePath)) {
+                    if (warned.add("hold:" + f.absolutePath)) {
                         log("${f.name}: held for a person — ${decision.why}")
                     }
                     Outcome.LEAVE
@@ -421,7 +421,7 @@ object Watcher {
                     onSuccess = { message -> log(message); Outcome.DEALT_WITH },
                     onFailure = { e ->
                         // Retried every pass until the move succeeds.
-                        if (quiet.add("busy:" + f.absolutePath)) {
+                        if (warned.add("busy:" + f.absolutePath)) {
                             log("${f.name}: not filed; could not move it out of IN — ${e.message}", "WARN")
                         }
                         Outcome.BUSY
@@ -464,12 +464,12 @@ object Watcher {
         val claimed = moveReceipt(f, working, null)
             .getOrElse {
                 // Held open by the POS, or not there any more: try again soon.
-                if (quiet.add("busy:" + f.absolutePath)) log("${f.name}: could not claim it — ${it.message}", "WARN")
+                if (warned.add("busy:" + f.absolutePath)) log("${f.name}: could not claim it — ${it.message}", "WARN")
                 return Outcome.BUSY
             }
         // Once claimed, the "busy" warning for this path may be logged again if the same name ever
         // lands and sticks later.
-        quiet.remove("busy:" + f.absolutePath)
+        warned.remove("busy:" + f.absolutePath)
 
         val bytes = runCatching { claimed.readBytes() }.getOrElse {
             failIt(claimed, "Could not read the file off disk: ${it.message}")
@@ -525,7 +525,7 @@ object Watcher {
             // With no OUT folder, or a failed move, parked is null and the receipt goes to FAILED
             // with an "already filed" warning instead.
             val parked = outFolder()?.let { out ->
-                moveReceipt(claimed, File(out, "awaiting KRA"), null).getOrNull()
+                moveReceipt(claimed, File(out, AWAITING), null).getOrNull()
             }
             if (parked != null) {
                 runCatching {
@@ -627,7 +627,7 @@ object Watcher {
      */
     internal suspend fun finishAwaiting(api: TorvarixApi) {
         val base = outFolder() ?: return
-        val dir = File(base, "awaiting KRA")
+        val dir = File(base, AWAITING)
         val pending = dir.listFiles { f -> f.isFile && f.name.lowercase().endsWith(".pdf") } ?: return
         for (pdf in pending) {
             val note = awaitingNote(pdf)

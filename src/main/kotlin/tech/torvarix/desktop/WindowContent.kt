@@ -40,7 +40,7 @@ internal class WindowContent(
                 primary = Green
             ),
             content =
-            ComposableSingletonsMain.lambda1
+            AppContent.app
         )
     }
 }

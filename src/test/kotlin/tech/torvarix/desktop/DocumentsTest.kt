@@ -129,7 +129,7 @@ class DocumentsTest {
         val end = total.words.last()
         val cash = d.inspected.grid.rows.first { it.text.startsWith("Cash") }.words.last()
         val dragging = mutableStateOf<Hit?>(null); val dragTo = mutableStateOf<Offset?>(null)
-        DragMoveHandler(d, k, dragging, dragTo)(Offset(end.x1 * k, (end.y0 + end.y1) / 2 * k))
+        DragStartHandler(d, k, dragging, dragTo)(Offset(end.x1 * k, (end.y0 + end.y1) / 2 * k))
         assertEquals(total, dragging.value)
         dragTo.value = Offset(cash.cx * k, (cash.y0 + cash.y1) / 2 * k)
         DragEndHandler(d.inspected, k, dragging, dragTo, d)()

@@ -8,7 +8,7 @@ import tech.torvarix.core.pdf.Hit
  * Drag-start handler: picks the hit whose last word's right-hand midpoint lies
  * within 14 px of the pointer and remembers the pointer position.
  */
-internal class DragMoveHandler(
+internal class DragStartHandler(
   private val doc: Doc,
   private val k: Float,
   private val dragging: MutableState<Hit?>,
