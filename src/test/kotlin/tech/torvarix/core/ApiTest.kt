@@ -17,7 +17,7 @@ import org.junit.Test
 import tech.torvarix.StubGateway
 import tech.torvarix.receiptPdf
 
-/** J12: the core calls against the gateway stand-in. */
+/** The core calls against the gateway stand-in. */
 class ApiTest {
     companion object {
         private lateinit var gateway: StubGateway

@@ -15,7 +15,7 @@ import tech.torvarix.core.AppHome
 import tech.torvarix.core.Sale
 import tech.torvarix.receiptPdf
 
-/** J10 on this machine's print system (CUPS with a cups-pdf queue as the default; see README). */
+/** Printing on this machine's print system (CUPS with a cups-pdf queue as the default; see README). */
 class PrinterTest {
     companion object {
         lateinit var dir: File

@@ -18,7 +18,7 @@ import tech.torvarix.core.Me
 import tech.torvarix.core.SessionStore
 import tech.torvarix.core.restoreSession
 
-/** The start of the program: window and tray (J1), sign-in (J2), acting for a client (J3), till mode (J4). */
+/** The start of the program: window and tray, sign-in, acting for a client, till mode. */
 class StartTest {
     companion object {
         private lateinit var gateway: StubGateway
