@@ -17,7 +17,7 @@ object AppHome {
    *
    * On other platforms it uses the legacy `~/.torvarix-suite`.
    *
-   * `-Detims.home` overrides this.
+   * `-Dtorvarix.home` overrides this.
    *
    * The directory is created if it does not exist.
    */

@@ -31,7 +31,7 @@ object InvoiceNumber {
         }
         // 6 random chars from the alphabet, distinguishing numbers made in the same second.
         val tail = (1..6).map { ALPHABET[Random.nextInt(ALPHABET.length)] }.joinToString("")
-        // Only ASCII letters and digits are kept, as isValid allows no others.
+        // Only ASCII letters, digits, '-' and '_' are kept, all of which isValid allows.
         val safeDevice = deviceId.filter { it in 'A'..'Z' || it in 'a'..'z' || it in '0'..'9' || it == '-' || it == '_' }.take(12)
         // Length is at most 12 + 1 + 13 + 1 + 6 = 33, so take(50) never cuts here; an empty
         // deviceId still yields a leading '-'.

@@ -8,7 +8,7 @@ import tech.torvarix.core.Me
 
 suspend fun applyActingTenant(
     api: TorvarixApi,
-    t: Long?,
+    tenant: Long?,
     actingTenant: MutableState<Long?>,
     me: MutableState<Me?>,
     business: MutableState<Business?>,
@@ -17,7 +17,7 @@ suspend fun applyActingTenant(
 ) {
     // The tenant is set on the api before the reloads below, so they fetch data for the new
     // tenant; save failures are ignored.
-    api.actTenant = t; actingTenant.value = t; saveActingTenant(t)
+    api.actTenant = tenant; actingTenant.value = tenant; saveActingTenant(tenant)
     me.value = loadMe(api); business.value = loadBusiness(api); items.value = loadItems(api)
     // When the business fails to load, the banner is cleared rather than left stale.
     banner.value = business.value?.let { "Now acting as ${it.name} — uploads land under this business" }

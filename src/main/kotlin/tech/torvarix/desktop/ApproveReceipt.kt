@@ -100,13 +100,12 @@ internal suspend fun approveReceipt(
     // Act as the receipt's business when it has a tenant, else the session's own
     // act-as tenant. When that business differs from the one being acted as, the
     // note says so.
-    val decidedActAs = owner?.tenantId ?: api.actTenant
+    val actAs = owner?.tenantId ?: api.actTenant
     val using = orgs.acting
-    val actAs = decidedActAs
     // True only when both businesses are known and differ; an unmatched PIN or no acting business
     // leaves the note without the routing prefix.
-    val interlope = owner != null && using != null && owner != using
-    val routedNote = if (interlope) "Sent to ${owner.name} — the business printed on this receipt, not " +
+    val crossBusiness = owner != null && using != null && owner != using
+    val routedNote = if (crossBusiness) "Sent to ${owner.name} — the business printed on this receipt, not " +
         using.name + " you are acting as. " else ""
     Diagnostics.log("approve: ${d.inspected.file.name} → ${owner?.name ?: "(no business)"} (act-as ${actAs ?: "own"})")
 
@@ -175,7 +174,7 @@ internal suspend fun approveReceipt(
     val stamped = landedFile.mapCatching { f ->
         withContext(Dispatchers.IO) { writeSignedPdf(f, signed, qr, out, testMark, paperSize) }
     }
-    // Recorded only when the signed copy was written; the stamp result goes along even when
+    // Recorded only when the receipt landed in OUT; the stamp result goes along even when
     // stamping failed.
     landedFile.getOrNull()?.let { f ->
         withContext(Dispatchers.IO) { writeSignedRecord(f, signed, qr, owner, businessName, stamped) }

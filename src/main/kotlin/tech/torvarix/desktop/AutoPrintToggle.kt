@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 internal class AutoPrintToggle(
     private val autoPrint: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(on: Boolean) {
         // The switch's state changes at once, without waiting on Printing.
-        autoPrint.value = it
-        Printing.setAutoPrint(it)
+        autoPrint.value = on
+        Printing.setAutoPrint(on)
     }
 }

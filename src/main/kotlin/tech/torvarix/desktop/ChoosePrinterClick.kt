@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 /** Tapping a printer row makes it the chosen sink. */
 internal class ChoosePrinterClick(
-    private val p: String,
+    private val printer: String,
     private val chosen: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The local state updates first so the radio reflects the tap even before Printing records
         // it.
-        chosen.value = p
-        Printing.choose(p)
+        chosen.value = printer
+        Printing.choose(printer)
     }
 }

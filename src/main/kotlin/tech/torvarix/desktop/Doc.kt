@@ -65,10 +65,10 @@ class Doc(
     /** Words that run to the bottom edge of the page, with item lines but no
      *  total, suggest the page was cut off before the totals. */
     val looksCutOff: Boolean get() {
-        val lastWord = inspected.words.maxOfOrNull { it.y1 } ?: return false
+        val bottom = inspected.words.maxOfOrNull { it.y1 } ?: return false
         // A last word bottom within 20 units of the page height counts as reaching the edge; with
         // height 800, a word ending at 785 does.
-        val reachesPageEdge = inspected.pageHeight - lastWord < 20f
+        val reachesPageEdge = inspected.pageHeight - bottom < 20f
         return reachesPageEdge && lines.isNotEmpty() && hits.none { it.role == Role.GRAND_TOTAL || it.role == Role.LINES_TOTAL }
     }
 

@@ -599,10 +599,10 @@ internal fun CoroutineScope.inspectorScreenLoad(current: MutableState<File?>, bu
         val loaded = withContext(Dispatchers.IO, LoadDocCoroutine(f))
         loaded.onSuccess { d ->
             // Replay the mapping already approved for this issuer, if there is one.
-            val pin = issuerFingerprint(d.inspected.grid, d.inspected.extraction.hits)
+            val fingerprint = issuerFingerprint(d.inspected.grid, d.inspected.extraction.hits)
             // When no recipe is stored for this issuer key, the document keeps its own extracted
             // hits and no note is set.
-            recipes.load(issuerKey(pin.first, pin.second))?.let { known ->
+            recipes.load(issuerKey(fingerprint.first, fingerprint.second))?.let { known ->
                 val r = applyRecipe(known, d.inspected.grid, d.inspected.extraction, d.inspected.pageWidth)
                 d.hits = r.hits
                 d.appliedRecipe = known

@@ -26,8 +26,8 @@ internal suspend fun loadPickedReceipt(
     )
     // The file dialog blocks, so it runs on the IO dispatcher. A cancelled dialog gives null and
     // returns early, leaving the note shown and nothing loaded.
-    val r = withContext(Dispatchers.IO) { Pick.pdf("Open a receipt from ${recipe.sellerPin}") } ?: return
+    val picked = withContext(Dispatchers.IO) { Pick.pdf("Open a receipt from ${recipe.sellerPin}") } ?: return
     // The picked file goes through the normal inspector load, with the same state holders as a row
     // click.
-    scope.inspectorScreenLoad(current, busy, error, hovered, picking, recipes, note, doc, r)
+    scope.inspectorScreenLoad(current, busy, error, hovered, picking, recipes, note, doc, picked)
 }

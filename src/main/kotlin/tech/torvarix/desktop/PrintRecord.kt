@@ -7,9 +7,9 @@ import tech.torvarix.core.Sale
  * Hands the written record to the printer if printing is wanted.
  * Best-effort: a failure yields null.
  */
-internal suspend fun printRecord(written: Result<File>, sig: Sale): String? =
+internal suspend fun printRecord(written: Result<File>, sale: Sale): String? =
     runCatching {
         // A failed write reaches the printer as null, and any exception from printing also comes
         // back as null.
-        Printing.autoPrintIfWanted(written.getOrNull(), sig.receiptSignature)
+        Printing.autoPrintIfWanted(written.getOrNull(), sale.receiptSignature)
     }.getOrNull()

@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 import tech.torvarix.core.AppHome
+import tech.torvarix.core.pdf.PdfDoc
 import kotlin.math.ceil
 
 /**
@@ -168,13 +169,13 @@ object Printing {
      *  or an 80mm roll when it reports none. */
     class Roll(val media: MediaSizeName?, val width: Float, val length: Float, val area: Rectangle2D.Float) {
         fun describe(): String {
-            val m = "%.0fx%.0fmm paper, %.1fmm printable".format(width / mm, length / mm, area.width / mm)
-            val m2 = media?.let { " ($it)" } ?: " (no 80mm paper listed by the driver — custom size)"
-            return m + m2
+            val size = "%.0fx%.0fmm paper, %.1fmm printable".format(width / mm, length / mm, area.width / mm)
+            val mediaName = media?.let { " ($it)" } ?: " (no 80mm paper listed by the driver — custom size)"
+            return size + mediaName
         }
     }
 
-    private const val mm = 72f / 25.4f
+    private const val mm = PdfDoc.POINTS_PER_INCH / 25.4f
 
     // Roll width assumed when the driver lists no paper 76–82mm wide.
     private const val ROLL_MM = 80f
@@ -235,12 +236,12 @@ object Printing {
      * separate jobs.
      */
     internal fun fitToRoll(doc: PDDocument, roll: Roll, copies: Int): Pair<Book, HashPrintRequestAttributeSet> {
-        val page = doc.numberOfPages
+        val pageCount = doc.numberOfPages
 
         // Trimming changes the page boxes, so it runs before they are read.
-        for (i in 0 until page) trimBlankTail(doc, i)
+        for (i in 0 until pageCount) trimBlankTail(doc, i)
 
-        val boxes = (0 until page).map { doc.getPage(it).cropBox }
+        val boxes = (0 until pageCount).map { doc.getPage(it).cropBox }
         // Pages are scaled down to fit the printable width but never enlarged; a page already
         // narrower than the area stays at 1:1.
         val scale = minOf(1f, roll.area.width / boxes.maxOf { it.width })
@@ -313,7 +314,7 @@ object Printing {
         if (lastInk < 0) return
         // Rows are counted from the top of the rendered image, so the bottom of the last inked row
         // in points is (row + 1) * 72 / dpi; at 24 dpi, row 99 gives 300pt from the top.
-        val inkBottom = (lastInk + 1) * 72f / dpi   // pixel rows → points
+        val inkBottom = (lastInk + 1) * PdfDoc.POINTS_PER_INCH / dpi   // pixel rows → points
         val keepAbove = inkBottom + 12f             // a small gap below the last ink
         // If the kept height would reach the page bottom there is nothing to trim, so the page is
         // left unchanged.

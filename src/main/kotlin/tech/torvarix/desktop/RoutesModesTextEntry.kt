@@ -4,6 +4,6 @@ internal object RoutesModesTextEntry : (Map.Entry<String, String>) -> CharSequen
     /**
      * A blank mode prints as "?", so "x" to " " renders "x=?".
      */
-    override fun invoke(it: Map.Entry<String, String>): CharSequence =
-        it.key + "=" + it.value.ifBlank { "?" }
+    override fun invoke(entry: Map.Entry<String, String>): CharSequence =
+        entry.key + "=" + entry.value.ifBlank { "?" }
 }

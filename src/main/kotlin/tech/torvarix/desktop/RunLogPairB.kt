@@ -1,8 +1,8 @@
 package tech.torvarix.desktop
 
 internal object RunLogPairB : (String, String) -> Unit {
-    override fun invoke(m: String, l: String) {
+    override fun invoke(message: String, level: String) {
         // Forwards message and level unchanged to Watcher.log.
-        Watcher.log(m, l)
+        Watcher.log(message, level)
     }
 }

@@ -13,6 +13,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState
 import org.apache.pdfbox.util.Matrix
 import tech.torvarix.core.Sale
+import tech.torvarix.core.pdf.PdfDoc
 
 /**
  * The signed copy of a filed receipt and its filing record.
@@ -24,7 +25,7 @@ import tech.torvarix.core.Sale
  */
 object SignedPdf {
 
-    private const val MM = 72f / 25.4f
+    private const val MM = PdfDoc.POINTS_PER_INCH / 25.4f
     private val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
     private val bold = PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD)
 

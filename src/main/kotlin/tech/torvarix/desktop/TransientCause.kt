@@ -1,8 +1,8 @@
 package tech.torvarix.desktop
 
 internal object TransientCause : (Throwable) -> Throwable? {
-    override fun invoke(it: Throwable): Throwable? {
+    override fun invoke(e: Throwable): Throwable? {
         // Yields null at the end of a cause chain, which stops walking it.
-        return it.cause
+        return e.cause
     }
 }

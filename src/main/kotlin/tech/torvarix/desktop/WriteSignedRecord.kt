@@ -5,13 +5,13 @@ import tech.torvarix.core.Org
 import tech.torvarix.core.Sale
 
 /**
- * Writes the signed record for the sale into [file], named after the
+ * Writes the signed record for the sale beside [file], naming the
  * owner (or [businessName] when there is none). Best-effort: any failure
  * is swallowed.
  */
 internal suspend fun writeSignedRecord(
     file: File,
-    sig: Sale,
+    sale: Sale,
     qr: String,
     owner: Org?,
     businessName: String,
@@ -20,10 +20,10 @@ internal suspend fun writeSignedRecord(
     // The Result from runCatching is discarded, so a failure here never reaches the caller and the
     // sale still counts as done.
     runCatching {
-        // When writing the record failed earlier, getOrNull passes null here instead of a file.
+        // When writing the signed copy failed earlier, getOrNull passes null here instead of a file.
         SignedPdf.writeRecord(
             file,
-            sig,
+            sale,
             qr,
             owner?.name ?: businessName,
             written.getOrNull(),

@@ -94,8 +94,8 @@ public fun recipeFrom(
         if (!h.anchored) return@mapNotNull FieldRule(h.role.name, "", typed = h.value)
         val row = grid.rows.getOrNull(h.rowIndex) ?: return@mapNotNull null
         val label = rowLabel(row)
-        val systemick = h.bySystem && (h.role.kind == Role.Kind.PARTY || h.role.kind == Role.Kind.DOC)
-        if (systemick || label.length < 2) return@mapNotNull null // reads by pattern — a recipe adds nothing
+        val readsByPattern = h.bySystem && (h.role.kind == Role.Kind.PARTY || h.role.kind == Role.Kind.DOC)
+        if (readsByPattern || label.length < 2) return@mapNotNull null // reads by pattern — a recipe adds nothing
         val nums = row.words.mapNotNull { it.text.asNumber() }
         // takeLast is set when the row holds fewer than two numbers or the accepted value is the
         // last one; otherwise the first number is read back.

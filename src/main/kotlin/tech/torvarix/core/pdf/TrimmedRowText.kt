@@ -4,6 +4,6 @@ internal object TrimmedRowText : (Row) -> CharSequence {
     /**
      * Trims only the row's ends; inner spacing is kept.
      */
-    override fun invoke(it: Row): CharSequence = it.text.trim()
+    override fun invoke(row: Row): CharSequence = row.text.trim()
 
 }

@@ -4,6 +4,6 @@ internal object WordText1 : (Word) -> CharSequence {
     /**
      * Returns the word's text unchanged, for joining words.
      */
-    override fun invoke(it: Word): CharSequence = it.text
+    override fun invoke(word: Word): CharSequence = word.text
 
 }

@@ -4,6 +4,6 @@ internal object WordText2 : (Word) -> CharSequence {
     /**
      * Same mapping as WordText1: the raw word text.
      */
-    override fun invoke(it: Word): CharSequence = it.text
+    override fun invoke(word: Word): CharSequence = word.text
 
 }
