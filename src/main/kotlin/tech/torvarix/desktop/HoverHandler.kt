@@ -7,4 +7,4 @@ import tech.torvarix.core.pdf.Word
 
 /** On a pointer event, reports the hit's last word as hovered. */
 internal fun HoverHandler(onHover: (Word?) -> Unit, h: Hit) =
-    { _: AwaitPointerEventScope, _: PointerEvent -> onHover(h.words.lastOrNull()); Unit }
+    { _: AwaitPointerEventScope, _: PointerEvent -> onHover(h.words.lastOrNull()) }
